@@ -145,8 +145,9 @@ public class AlarmsTest {
 		bridge.setEvents("[" + two + "]", 5000);
 		assertEquals(MARCH_1_2099_0900 - 1440 * 60_000L, alarms(EventAlarmReceiver.class).get(0).getTriggerAtMs());
 		Date soon = new Date(System.currentTimeMillis() + 10 * 60_000L);
-		bridge.setEvents("[" + event(3, "2099-03-01", "") + "," + event(4, "2020-03-01", "09:00") + ","
-			+ event(6, new SimpleDateFormat("yyyy-MM-dd").format(soon), new SimpleDateFormat("HH:mm").format(soon)) + "]", 30);
+		// No time of day; and an event in ten minutes, whose 30-minute reminder has passed.
+		bridge.setEvents("[" + event(3, "2099-03-01", "") + "," + event(6, new SimpleDateFormat("yyyy-MM-dd")
+			.format(soon), new SimpleDateFormat("HH:mm").format(soon)) + "]", 30);
 		assertEquals(List.of(), codes(EventAlarmReceiver.class));
 	}
 

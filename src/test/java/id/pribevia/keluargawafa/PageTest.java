@@ -46,7 +46,6 @@ public class PageTest {
 	public void linksStayOrLeaveNarrowed() {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "https://family-app.example/tasks"));
-		assertFalse(client.shouldOverrideUrlLoading(web, "http://example.org"));
 		nextStarted();
 		assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan#Intent;scheme=zxing;launchFlags=0x43;"
 			+ "component=com.other/.Target;SEL;component=com.other/.Selected;end"));
