@@ -8,7 +8,6 @@ package id.pribevia.keluargawafa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,19 +48,18 @@ public class Launch {
 	@SuppressWarnings("unchecked")
 	public void launch() throws Exception {
 		StubServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		Application app = Phone.app();
+		MainActivity activity = Phone.launch();
 		for (int i = 0; i < 300 && !app.getSharedPreferences("prayer", 0).contains("timings"); i++) {
 			Thread.sleep(100);
 		}
-		WebView web = (WebView) shadowOf(activity).getContentView();
+		WebView web = Phone.web(activity);
 		System.out.println("Loaded: " + shadowOf(web).getLastLoadedUrl());
 		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 		System.out.println("Permissions asked: " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
 		// The session cookie that the family web app would set at sign-in.
 		CookieManager.getInstance().setCookie("https://family-app.example", "session=launch");
-		Object bridge = shadowOf(web).getJavascriptInterface("Android");
+		Object bridge = Phone.bridge(activity);
 		String page = System.getProperty("page");
 		JSONArray calls = new JSONArray(page == null ? "[]" : new String(Files.readAllBytes(Paths.get(page))));
 		for (int i = 0; i < calls.length(); i++) {
@@ -103,18 +100,17 @@ public class Launch {
 		}
 		while ((started = shadowOf(app).getNextStoppedService()) != null) System.out.println("Service stopped: " + started);
 		for (ServiceController<? extends Service> service : services) service.destroy();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = Phone.alarmManager();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			Intent fired = shadowOf(alarm.operation).getSavedIntent();
+			Intent fired = Phone.intent(alarm);
 			System.out.println("Alarm " + new Date(alarm.getTriggerAtMs()) + " " + fired.getComponent().getShortClassName()
 				+ " " + fired.getExtras());
 			// A receiver may have replaced the alarm since (prayers reschedule all five): fire the current one.
 			for (ShadowAlarmManager.ScheduledAlarm current : alarms.getScheduledAlarms()) {
 				if (current.operation.equals(alarm.operation)) {
-					alarms.fireAlarm(current);
-					shadowOf(Looper.getMainLooper()).idle();
+					Phone.fire(current);
 					break;
 				}
 			}

@@ -43,7 +43,7 @@ final class Phone {
 		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** The alarms set for this receiver, by request code order of setting. */
+	/** The alarms set for this receiver, in order of their trigger times. */
 	static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> receiver) {
 		List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms()) {
