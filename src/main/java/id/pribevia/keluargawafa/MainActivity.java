@@ -353,16 +353,25 @@ public class MainActivity extends Activity {
 				// it.
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
-				InputStream input = connection.getInputStream();
+				String body;
 				// The "\\A" delimiter reads the whole stream as one token. An empty body becomes
 				// "{}", which then fails at getJSONObject("data"), and that failure is swallowed.
-				Scanner scanner = new Scanner(input).useDelimiter("\\A");
-				JSONObject root = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+				// The stream, the scanner and the connection are released however the read ends.
+				try (InputStream input = connection.getInputStream();
+					Scanner scanner = new Scanner(input).useDelimiter("\\A")) {
+					body = scanner.hasNext() ? scanner.next() : "{}";
+				} finally {
+					connection.disconnect();
+				}
+				JSONObject root = new JSONObject(body);
 				JSONObject data = root.getJSONObject("data");
 				String timezone = data.getJSONObject("meta").optString("timezone", "Asia/Jakarta");
 				String timings = data.getJSONObject("timings").toString();
-				// Stored so that PrayerAlarmReceiver can reschedule after each alarm fires.
-				getSharedPreferences("prayer", MODE_PRIVATE).edit()
+				// Stored so that PrayerAlarmReceiver can reschedule after each alarm fires. Timings
+				// the page has sent through setPrayerTimes are kept instead.
+				SharedPreferences prayer = getSharedPreferences("prayer", MODE_PRIVATE);
+				if (prayer.getBoolean("fromPage", false)) return;
+				prayer.edit()
 					.putString("timings", timings)
 					.putString("timezone", timezone)
 					.apply();
@@ -576,6 +585,7 @@ public class MainActivity extends Activity {
 				context.getSharedPreferences("prayer", MODE_PRIVATE).edit()
 					.putString("timings", timingsJson)
 					.putString("timezone", timezone)
+					.putBoolean("fromPage", true)
 					.apply();
 				MainActivity.schedulePrayer(context, timings, timezone);
 			} catch (Exception ignored) {}

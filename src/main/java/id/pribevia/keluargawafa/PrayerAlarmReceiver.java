@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 /** Posts the prayer-time notification on the azan channel and reschedules the prayer alarms. */
@@ -49,7 +51,7 @@ public class PrayerAlarmReceiver extends BroadcastReceiver {
 		// A SecurityException from posting is ignored so the rescheduling below still runs.
 		try {
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-				.notify(200 + (key == null ? 0 : NAMES.length), builder.build());
+				.notify(200 + (key == null ? 0 : Arrays.asList(NAMES).indexOf(key) + 1), builder.build());
 		} catch (SecurityException ignored) {}
 		String timings = context.getSharedPreferences("prayer", Context.MODE_PRIVATE)
 			.getString("timings", "");

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -86,6 +87,18 @@ public class ServerJobsTest {
 			assertEquals(timings.getString(name), format.format(alarm.getTriggerAtMs()));
 			assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + 86_400_000L);
 		}
+	}
+
+	@Test
+	public void relaunchKeepsTheTimingsThePageSent() throws Exception {
+		String page = "{\"Fajr\":\"04:01\",\"Dhuhr\":\"11:31\",\"Asr\":\"14:51\",\"Maghrib\":\"17:41\",\"Isha\":\"18:51\"}";
+		bridge(launch()).setPrayerTimes("Semarang", "Indonesia", page, "Asia/Jakarta");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		launch();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(20_000);
+		}
+		assertEquals(page, app().getSharedPreferences("prayer", Context.MODE_PRIVATE).getString("timings", null));
 	}
 
 	@Test
