@@ -655,10 +655,10 @@ public class MainActivity extends Activity {
 				// Each of the four flags is true when access is held. Notifications below API 33
 				// and exact alarms below 31 count as true, because those checks do not exist
 				// there.
-				status.put("notifications", Build.VERSION.SDK_INT < 33
+				status.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 					|| context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 					== PackageManager.PERMISSION_GRANTED);
-				status.put("exactAlarm", Build.VERSION.SDK_INT < 31
+				status.put("exactAlarm", Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 					|| ((AlarmManager) context.getSystemService(ALARM_SERVICE)).canScheduleExactAlarms());
 				status.put("location", context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
