@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubs.FamilyAppStub;
 import stubs.StubServer;
 
-/** The jobs that reach the stand-in servers: launch (default prayer times) and location sharing. */
+/** What reaches the stand-in servers: launch (default prayer times) and location sharing. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServersTest {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		StubServer.start();
